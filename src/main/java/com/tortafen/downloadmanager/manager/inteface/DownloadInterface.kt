@@ -6,7 +6,7 @@ interface DownloadInterface {
 
     fun setDownloadUrl(url: String): DownloadInterface
     fun setFileName(fileName: String): DownloadInterface
-    fun setListener(listener: ProgressListener): DownloadInterface
+    fun setListener(listener: ProgressListener?): DownloadInterface
 
     fun startDownload(context: Context, downloadFolderPath: String)
     fun pauseOrContinueDownloading(context: Context)
