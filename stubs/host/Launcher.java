@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,17 +62,26 @@ public class Launcher {
             while (phone.getNextStartedActivity() != null) {
                 // the permission request is started as an activity; the install is looked for below
             }
-            button.performClick();
             TextView text = activity.findViewById(R.id.main_tv);
-            String last = "";
+            text.addTextChangedListener(new TextWatcher() {
+                private String last = "";
+
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+                public void afterTextChanged(Editable shown) {
+                    if (!last.contentEquals(shown)) {
+                        last = shown.toString();
+                        System.out.println("main_tv: " + last);
+                    }
+                }
+            });
+            button.performClick();
             Intent started = null;
             for (long end = System.currentTimeMillis() + 120_000;
                     started == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
                 shadowOf(Looper.getMainLooper()).idle();
-                if (!last.contentEquals(text.getText())) {
-                    last = text.getText().toString();
-                    System.out.println("main_tv: " + last);
-                }
                 started = phone.getNextStartedActivity();
             }
             System.out.println(started == null ? "no install intent started"
