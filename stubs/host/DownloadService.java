@@ -70,9 +70,6 @@ public class DownloadService {
             File file = new File(Uri.parse(request.getAsString("hint")).getPath());
             ContentValues row = new ContentValues();
             row.put("uri", url);
-            row.put("hint", request.getAsString("hint"));
-            row.put("local_filename", file.getPath());
-            row.put("destination", request.getAsInteger("destination"));
             row.put("title", request.getAsString("title"));
             row.put("description", request.getAsString("description"));
             row.put("media_type", request.getAsString("mimetype"));
