@@ -97,19 +97,20 @@ class DefaultDownloadInterface : DownloadInterface {
         context: Context,
         downloadFolderPath: String
     ) {
-        // The observer is registered before the request is enqueued, so the first progress changes
-        // of the new download are not missed.
-        initListener(context)
-        initDownManager(context, downloadFolderPath)
-        // These checks run after initDownManager has already enqueued the request.
-        if (downloadPath.isEmpty()) {
-            throw NullPointerException("Download Path is  null , please set Download Path !")
-        }
+        // The url and file name are checked before anything is registered or enqueued.
         if (downloadUrl.isEmpty()) {
             throw NullPointerException("Download Url is  null , please set Download Url !")
         }
         if (fileName.isEmpty()) {
             throw NullPointerException("FileName is  null , please set FileName !")
+        }
+        // The observer is registered before the request is enqueued, so the first progress changes
+        // of the new download are not missed.
+        initListener(context)
+        initDownManager(context, downloadFolderPath)
+        // The path is set by initDownManager, so it is checked after it.
+        if (downloadPath.isEmpty()) {
+            throw NullPointerException("Download Path is  null , please set Download Path !")
         }
     }
 
@@ -119,7 +120,10 @@ class DefaultDownloadInterface : DownloadInterface {
      */
     override fun onDestroy(context:Context)
     {
-        context.unregisterReceiver(receiver)
+        // The receiver is null before a start and after it unregistered itself.
+        receiver?.let {
+            context.unregisterReceiver(it)
+        }
         downloadChangeObserver?.let {
             context.contentResolver?.unregisterContentObserver(it)
         }
@@ -159,6 +163,10 @@ class DefaultDownloadInterface : DownloadInterface {
         // the target of cancel and pause.
         refernece = downloadManager.enqueue(request)
         mListener?.onPreExecute(refernece)
+        // A receiver left from an earlier start would also match the new id.
+        receiver?.let {
+            context.unregisterReceiver(it)
+        }
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // -1 is returned when the extra is absent, and it never equals an id returned by
@@ -174,6 +182,7 @@ class DefaultDownloadInterface : DownloadInterface {
                     // The receiver unregisters itself after the first match, so onDownloadDone is
                     // reported once per start.
                     context.unregisterReceiver(receiver)
+                    receiver = null
                 }
 
             }
@@ -189,7 +198,10 @@ class DefaultDownloadInterface : DownloadInterface {
      */
     private fun initListener(context:Context) {
         // Handler() binds to the calling thread's Looper, so onChange and the listener callbacks
-        // run on that thread.
+        // run on that thread. An observer left from an earlier start is unregistered first.
+        downloadChangeObserver?.let {
+            context.contentResolver?.unregisterContentObserver(it)
+        }
         downloadChangeObserver = DownloadChangeObserver(Handler())
         // Descendants are included so that changes to a single row, such as my_downloads/<id>,
         // reach the observer.
@@ -272,9 +284,11 @@ class DefaultDownloadInterface : DownloadInterface {
                     cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                 bytesAndStatus[2] =
                     cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)).toLong()
-                // For example, 512 of 2048 bytes gives 25. Float division means a zero total
-                // yields NaN, which converts to 0 instead of throwing.
-                progress = (bytesAndStatus[0].toFloat() / bytesAndStatus[1] * 100).toInt()
+                // For example, 512 of 2048 bytes gives 25. While the total is unknown (-1) or 0,
+                // progress stays 0.
+                if (bytesAndStatus[1] > 0) {
+                    progress = (bytesAndStatus[0].toFloat() / bytesAndStatus[1] * 100).toInt()
+                }
 
             }
         } finally {

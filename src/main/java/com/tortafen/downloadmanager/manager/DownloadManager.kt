@@ -5,6 +5,7 @@ import android.content.Context
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 
 import com.tortafen.downloadmanager.manager.inteface.DownloadInterface
@@ -44,6 +45,7 @@ class DownloadManager : ManagerDownloadInterface,LifecycleObserver {
 
     override fun setLifeCycle(lifecycle: Lifecycle):DownloadManager {
         this.lifecycle=lifecycle
+        lifecycle.addObserver(this)
         return this
     }
 
@@ -95,7 +97,14 @@ class DownloadManager : ManagerDownloadInterface,LifecycleObserver {
         mDownloadInterface?.pauseOrContinueDownloading(context)
     }
 
+    /**
+     * Lifecycle callbacks take only the owner, which is the Context of an activity.
+     */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    fun onDestroy(owner: LifecycleOwner) {
+        onDestroy(owner as Context)
+    }
+
     override fun onDestroy(context:Context)
     {
         mDownloadInterface?.onDestroy(context)

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.tortafen.downloadmanager.ApkServer;
 import com.tortafen.downloadmanager.R;
@@ -97,6 +99,23 @@ public class DefaultDownloadInterfaceTest {
     }
 
     @Test
+    public void aSecondStartLeavesOneReceiverAndObserverAndDestroyAfterDoneIsSafe() throws Exception {
+        startAndWaitForHalf();
+        download.setFileName("b.apk").startDownload(context, folder.getPath());
+        assertEquals(1, shadowOf(context.getContentResolver())
+                .getContentObservers(Uri.parse("content://downloads/my_downloads")).size());
+        server.gate.countDown();
+        String path = new File(folder, "b.apk").getAbsolutePath();
+        idleUntil(() -> calls.contains("done " + path) && status() == DownloadManager.STATUS_SUCCESSFUL);
+        idleUntil(() -> true);
+
+        assertEquals(1, calls.stream().filter(call -> call.startsWith("done")).count());
+        download.onDestroy(context);
+        assertTrue(shadowOf(context.getContentResolver())
+                .getContentObservers(Uri.parse("content://downloads/my_downloads")).isEmpty());
+    }
+
+    @Test
     public void cancelDoesNothingBeforeStartAndRemovesAfter() throws Exception {
         download.cancelDownload();
         startAndWaitForHalf();
@@ -131,6 +150,7 @@ public class DefaultDownloadInterfaceTest {
 
     @Test
     public void onDestroyStopsListenerCalls() throws Exception {
+        new DefaultDownloadInterface().onDestroy(context);
         startAndWaitForHalf();
 
         download.onDestroy(context);

@@ -11,11 +11,14 @@ import androidx.lifecycle.LifecycleObserver;
 
 import com.tortafen.downloadmanager.manager.inteface.DownloadInterface;
 import com.tortafen.downloadmanager.manager.inteface.ProgressListener;
+import com.tortafen.fleetmsinstaller.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,6 +106,18 @@ public class DownloadManagerTest {
         manager.onDestroy(context);
         assertEquals(List.of("start /dl", "start /dl", "pause", "cancel", "destroy"), recorder.calls);
         assertEquals(List.of(manager), removed);
+    }
+
+    @Test
+    public void destroyingTheLifecycleSetDestroysTheDownload() {
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        Recorder recorder = new Recorder();
+        DownloadManager manager = new DownloadManager();
+        manager.setInterface(recorder);
+        manager.setLifeCycle(activity.get().getLifecycle());
+
+        activity.pause().stop().destroy();
+        assertEquals(List.of("destroy"), recorder.calls);
     }
 
     @Test

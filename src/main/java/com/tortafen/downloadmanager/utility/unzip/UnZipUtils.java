@@ -86,11 +86,15 @@ public class UnZipUtils extends AsyncTask<Void, Integer, String> {
 
         ZipFile zipFile = new ZipFile(this.mZipSourcePath);
 
-        // A null target name means every entry is extracted.
-        if(this.mTargetFileName != null){
-            unzipTargetFile(zipFile);
-        }else{
-            unzipMultipleFile(zipFile);
+        // A null target name means every entry is extracted. The archive is closed on an error too.
+        try {
+            if(this.mTargetFileName != null){
+                unzipTargetFile(zipFile);
+            }else{
+                unzipMultipleFile(zipFile);
+            }
+        } finally {
+            zipFile.close();
         }
 
 
@@ -106,6 +110,7 @@ public class UnZipUtils extends AsyncTask<Void, Integer, String> {
             long entrySize =  entry.getSize();
             mEntryAllSize = entrySize;
 
+            FileApi.createParentFolderIfNotExist(filePath);
             BufferedInputStream in = new BufferedInputStream(zipFile.getInputStream(entry));
             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(filePath));
             copyInputStream(in, out);
@@ -183,22 +188,25 @@ public class UnZipUtils extends AsyncTask<Void, Integer, String> {
         byte[] buffer = new byte[BUFFER_SIZE];
         int len;
 
-        // read returns -1 only at end of stream.
-        while ((len = in.read(buffer, 0, BUFFER_SIZE)) >= 0) {
-            out.write(buffer, 0, len);
+        // read returns -1 only at end of stream. Both streams are closed on an error too.
+        try {
+            while ((len = in.read(buffer, 0, BUFFER_SIZE)) >= 0) {
+                out.write(buffer, 0, len);
 
-            this.mCurrentUnZipSize += len;
-            reportProgress(mCurrentUnZipSize, mEntryAllSize);
+                this.mCurrentUnZipSize += len;
+                reportProgress(mCurrentUnZipSize, mEntryAllSize);
 
-            // A cancel here leaves a partially written file, still flushed and closed.
-            if(this.isCancelled()){
-                break;
+                // A cancel here leaves a partially written file, still flushed and closed.
+                if(this.isCancelled()){
+                    break;
+                }
             }
-        }
 
-        out.flush();
-        out.close();
-        in.close();
+            out.flush();
+        } finally {
+            out.close();
+            in.close();
+        }
     }
 
     void reportProgress(long currentUnzipSize, long allSize) {

@@ -84,11 +84,12 @@ public class UnZipUtilsTest {
     }
 
     @Test
-    public void namedEntryAloneIsUnzipped() throws Exception {
-        File folder = temp.newFolder();
-        unzip(new UnZipUtils(zip("a.db", "b.db"), folder.getPath(), "b.db", callBack));
+    public void namedEntryAloneIsUnzippedWithItsFolders() throws Exception {
+        File folder = new File(temp.getRoot(), "out");
+        unzip(new UnZipUtils(zip("a.db", "MAP/b.db"), folder.getPath(), "MAP/b.db", callBack));
 
-        assertEquals(List.of("b.db"), List.of(folder.list()));
+        assertEquals(List.of("MAP"), List.of(folder.list()));
+        assertEquals(10_000, new File(folder, "MAP/b.db").length());
         assertEquals("done " + folder.getPath(), calls.get(calls.size() - 1));
     }
 
