@@ -97,8 +97,8 @@ class MainActivity : AppCompatActivity() {
             .setDownloadUrl(downloadUrl)
             .setFileName(DOWNLOAD_FILE_NAME)
             .setListener(object : ProgressListener {
-                override fun onPreExecute(refernece: Long) {
-                    DebugHelper.debugLog(TAG, "reference: $refernece")
+                override fun onPreExecute(reference: Long) {
+                    DebugHelper.debugLog(TAG, "reference: $reference")
                 }
 
                 override fun onProgressUpdate(progress: Int, downloadSize: Long, totalSize: Long) {

@@ -23,7 +23,7 @@ import java.io.File
 /**
  *
  * 使用 [DownloadManager] 實作檔案下載
- * @property refernece Long
+ * @property reference Long
  * @property downloadChangeObserver DownloadChangeObserver?
  * @property downloadManager DownloadManager
  * @property downloadPath 下載路徑
@@ -36,7 +36,7 @@ import java.io.File
  */
 class DefaultDownloadInterface : DownloadInterface {
 
-    private var refernece: Long = 0L
+    private var reference: Long = 0L
     private var downloadChangeObserver: DownloadChangeObserver? = null
     private lateinit var downloadManager: DownloadManager
     private lateinit var downloadPath: String
@@ -60,13 +60,13 @@ class DefaultDownloadInterface : DownloadInterface {
      */
     override fun cancelDownload() {
         // Zero means nothing has been enqueued yet, so there is no id to remove.
-        if (refernece==0L){
+        if (reference==0L){
             return
         }
         // downloadManager is only assigned in initDownManager, so a cancel before startDownload
         // does nothing.
         if (::downloadManager.isInitialized) {
-            downloadManager.remove(refernece)
+            downloadManager.remove(reference)
         }
     }
 
@@ -161,8 +161,8 @@ class DefaultDownloadInterface : DownloadInterface {
 
         // The enqueue id is used to match completion broadcasts, to filter progress queries and as
         // the target of cancel and pause.
-        refernece = downloadManager.enqueue(request)
-        mListener?.onPreExecute(refernece)
+        reference = downloadManager.enqueue(request)
+        mListener?.onPreExecute(reference)
         // A receiver left from an earlier start would also match the new id.
         receiver?.let {
             context.unregisterReceiver(it)
@@ -177,7 +177,7 @@ class DefaultDownloadInterface : DownloadInterface {
                 )
                 // The completion broadcast is not limited to one download, so only the id enqueued
                 // here is handled.
-                if (refernece == longExtra) {
+                if (reference == longExtra) {
                     mListener?.onDownloadDone(downloadPath)
                     // The receiver unregisters itself after the first match, so onDownloadDone is
                     // reported once per start.
@@ -239,10 +239,10 @@ class DefaultDownloadInterface : DownloadInterface {
     public override fun pauseOrContinueDownloading(context: Context){
         // Only running or paused downloads are toggled; any other status, including -1 for no row,
         // leaves it unchanged.
-        val status = queryDownloadStatusById(refernece)
+        val status = queryDownloadStatusById(reference)
         if (status == DownloadManager.STATUS_RUNNING||status == DownloadManager.STATUS_PAUSED) {
             try {
-                val uri = ContentUris.withAppendedId(CONTENT_URI, refernece)
+                val uri = ContentUris.withAppendedId(CONTENT_URI, reference)
                 val value=ContentValues()
                 // 193: paused by app, 192: running (download provider status codes)
                 value.put(
@@ -271,7 +271,7 @@ class DefaultDownloadInterface : DownloadInterface {
     private fun query(): FileAttribute {
         // Index 0 holds bytes downloaded, 1 holds the total size and 2 holds the status.
         val bytesAndStatus = longArrayOf(0, 0, 0)
-        val query = DownloadManager.Query().setFilterById(refernece)
+        val query = DownloadManager.Query().setFilterById(reference)
         var cursor: Cursor? = null
         var progress = 0
         try {

@@ -45,8 +45,8 @@ public class DefaultDownloadInterfaceTest {
         folder = new File(context.getCacheDir(), "dl");
         server = new ApkServer(apk, true);
         download.setDownloadUrl(server.url("/app.apk")).setFileName("a.apk").setListener(new ProgressListener() {
-            public void onPreExecute(long refernece) {
-                id = refernece;
+            public void onPreExecute(long reference) {
+                id = reference;
                 calls.add("pre");
             }
 

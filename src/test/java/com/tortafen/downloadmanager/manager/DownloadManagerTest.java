@@ -73,7 +73,7 @@ public class DownloadManagerTest {
         DownloadManager manager = new DownloadManager();
         manager.setInterface(recorder);
         ProgressListener listener = new ProgressListener() {
-            public void onPreExecute(long refernece) {}
+            public void onPreExecute(long reference) {}
 
             public void onProgressUpdate(int progress, long downloadSize, long totalSize) {}
 
