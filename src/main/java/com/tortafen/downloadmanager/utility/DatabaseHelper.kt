@@ -64,8 +64,8 @@ object DatabaseHelper {
     private fun getPath(context: Context): File {
 
         val fileList = ContextCompat.getExternalFilesDirs(context, null)
-        val filePathUrl = fileList.first()
-        return File(filePathUrl, DB_FILE_NAME)
+        val filesDir = fileList.first()
+        return File(filesDir, DB_FILE_NAME)
     }
 
     /**
@@ -77,16 +77,16 @@ object DatabaseHelper {
      */
     fun getDatabaseMapPath(context: Context): String {
 
-        val nSdcard = getPath(context)
+        val mapFolder = getPath(context)
 
-        nSdcard?.let {
+        mapFolder?.let {
 
             if (!it.exists()) {
                 it.mkdirs()
             }
         }
 
-        return nSdcard.absolutePath
+        return mapFolder.absolutePath
     }
 
     /**
@@ -101,8 +101,8 @@ object DatabaseHelper {
 
         var folder: File? = null
 
-        for (mPath in arrayOf(path)) {
-            folder = File(mPath, DB_FILE_NAME)
+        for (filesDir in arrayOf(path)) {
+            folder = File(filesDir, DB_FILE_NAME)
             folder?.let {
 
                 if (it.exists() && containsMapFolder(it)) {
@@ -165,8 +165,8 @@ object DatabaseHelper {
      */
     private fun containsMapFolder(file: File): Boolean {
 
-        val filterMapList = file.listFiles { chlidFile ->
-            return@listFiles chlidFile.isDirectory && chlidFile.name.contains("MAP")
+        val filterMapList = file.listFiles { childFile ->
+            return@listFiles childFile.isDirectory && childFile.name.contains("MAP")
         }
 
         return filterMapList.isNotEmpty()

@@ -28,8 +28,8 @@ public class UnZipUtils extends AsyncTask<Void, Integer, String> {
     String mExceptionMessage;
     boolean bHasUnzipException;
     static final int BUFFER_SIZE = 1024 * 4;
-    static final int HANLDER_UNZIP_FAIL = 0;
-    static final int HANLDER_NO_SUCK_FILE = 1;
+    static final int HANDLER_UNZIP_FAIL = 0;
+    static final int HANDLER_NO_SUCH_FILE = 1;
     /**
      * Last whole percent published, so progress is posted only when it rises: at most about 100
      * updates.
@@ -106,7 +106,7 @@ public class UnZipUtils extends AsyncTask<Void, Integer, String> {
         ZipEntry entry = zipFile.getEntry(this.mTargetFileName);
 
         if(entry != null){
-            String filePath = getUnzipFolderPath( entry.getName());
+            String filePath = getUnzipFilePath( entry.getName());
             long entrySize =  entry.getSize();
             mEntryAllSize = entrySize;
 
@@ -119,26 +119,26 @@ public class UnZipUtils extends AsyncTask<Void, Integer, String> {
         zipFile.close();
     }
 
-    private String getUnzipFolderPath(String entryFileName) throws IOException {
-        File mFullFilePath = new File(mUnzipFolderPath, entryFileName);
+    private String getUnzipFilePath(String entryFileName) throws IOException {
+        File fullFilePath = new File(mUnzipFolderPath, entryFileName);
         // Reject entries whose names resolve outside the target folder
         if (mUnzipFolderPath != null) {
             String folderPath = new File(mUnzipFolderPath).getCanonicalPath();
-            String fullPath = mFullFilePath.getCanonicalPath();
+            String fullPath = fullFilePath.getCanonicalPath();
             // The separator suffix stops a sibling such as "/sd/map2/x" passing the prefix test
             // for "/sd/map"; canonical paths resolve "../" segments first.
             if (!fullPath.equals(folderPath) && !fullPath.startsWith(folderPath + File.separator)) {
                 throw new IOException("Zip entry outside target folder: " + entryFileName);
             }
         }
-        return mFullFilePath.getAbsolutePath();
+        return fullFilePath.getAbsolutePath();
     }
 
     private void unzipMultipleFile(ZipFile zipFile) throws ZipException, FileNotFoundException, IOException {
         Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
 
         // The sizing pass consumes the enumeration, so a fresh one is needed for extraction.
-        mEntryAllSize = getEntrieSize(enumeration);
+        mEntryAllSize = getEntriesSize(enumeration);
         enumeration = zipFile.entries();
 
         while (enumeration.hasMoreElements()) {
@@ -146,7 +146,7 @@ public class UnZipUtils extends AsyncTask<Void, Integer, String> {
 
             if (entry != null) {
                 long entrySize =  entry.getSize();
-                String filePath = this.getUnzipFolderPath(entry.getName());
+                String filePath = this.getUnzipFilePath(entry.getName());
                 if (entry.isDirectory()) {
                     FileApi.makeDir(filePath);
                 } else {
@@ -167,7 +167,7 @@ public class UnZipUtils extends AsyncTask<Void, Integer, String> {
         zipFile.close();
     }
 
-    long getEntrieSize(Enumeration<? extends ZipEntry> enumeration){
+    long getEntriesSize(Enumeration<? extends ZipEntry> enumeration){
         long size = 0;
 
         while (enumeration.hasMoreElements()) {
