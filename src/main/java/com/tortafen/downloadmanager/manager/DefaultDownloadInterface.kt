@@ -283,7 +283,7 @@ class DefaultDownloadInterface : DownloadInterface {
                 bytesAndStatus[1] =
                     cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                 bytesAndStatus[2] =
-                    cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)).toLong()
+                    cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
                 // For example, 512 of 2048 bytes gives 25. While the total is unknown (-1) or 0,
                 // progress stays 0.
                 if (bytesAndStatus[1] > 0) {
@@ -312,9 +312,7 @@ class DefaultDownloadInterface : DownloadInterface {
         try {
             // If startDownload never ran, the uninitialized downloadManager throws here, the catch
             // handles it and -1 is returned.
-            cursor = downloadManager.let { downloadManager ->
-                downloadManager.query(query)
-            }
+            cursor = downloadManager.query(query)
             if (cursor != null && cursor.moveToFirst()) {
                 status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
                 val totalSize: Long =

@@ -13,7 +13,6 @@ import com.tortafen.downloadmanager.manager.inteface.ManagerDownloadInterface
 import com.tortafen.downloadmanager.manager.inteface.ProgressListener
 
 import java.text.DecimalFormat
-import java.text.NumberFormat
 
 /**
  * 控制器物件
@@ -127,7 +126,7 @@ class DownloadManager : ManagerDownloadInterface,LifecycleObserver {
 
         // DecimalFormat() uses the default locale, so the decimal and grouping separators follow
         // the device locale.
-        val numberFormat = DecimalFormat() as NumberFormat
+        val numberFormat = DecimalFormat()
         numberFormat.maximumFractionDigits = 2
         try {
             val result: String

@@ -107,8 +107,7 @@ public class UnZipUtils extends AsyncTask<Void, Integer, String> {
 
         if(entry != null){
             String filePath = getUnzipFilePath( entry.getName());
-            long entrySize =  entry.getSize();
-            mEntryAllSize = entrySize;
+            mEntryAllSize = entry.getSize();
 
             FileApi.createParentFolderIfNotExist(filePath);
             BufferedInputStream in = new BufferedInputStream(zipFile.getInputStream(entry));
@@ -142,10 +141,9 @@ public class UnZipUtils extends AsyncTask<Void, Integer, String> {
         enumeration = zipFile.entries();
 
         while (enumeration.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) enumeration.nextElement();
+            ZipEntry entry = enumeration.nextElement();
 
             if (entry != null) {
-                long entrySize =  entry.getSize();
                 String filePath = this.getUnzipFilePath(entry.getName());
                 if (entry.isDirectory()) {
                     FileApi.makeDir(filePath);
@@ -171,7 +169,7 @@ public class UnZipUtils extends AsyncTask<Void, Integer, String> {
         long size = 0;
 
         while (enumeration.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) enumeration.nextElement();
+            ZipEntry entry = enumeration.nextElement();
 
             if (entry != null) {
                 // Directories add no bytes, so they stay out of the total.
@@ -211,7 +209,7 @@ public class UnZipUtils extends AsyncTask<Void, Integer, String> {
 
     void reportProgress(long currentUnzipSize, long allSize) {
         // Integer division truncates, e.g. 2,599 of 10,000 bytes gives 25.
-        long percent = (int) (currentUnzipSize * 100 / allSize);
+        long percent = currentUnzipSize * 100 / allSize;
 
         if (percent > mReportPercentage) {
             this.mReportPercentage = percent;
