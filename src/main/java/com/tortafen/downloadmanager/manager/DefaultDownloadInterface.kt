@@ -154,9 +154,8 @@ class DefaultDownloadInterface : DownloadInterface {
             .setDestinationUri(Uri.fromFile(file))
             .setDescription(context.getString(R.string.download_status_downloading))
             .setTitle(fileName)
-            .setNotificationVisibility(0)
+            .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
             .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI)
-            .setNotificationVisibility(0)
             .setMimeType("application/vnd.android.package-archive")
 
         // The enqueue id is used to match completion broadcasts, to filter progress queries and as
